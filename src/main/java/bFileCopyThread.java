@@ -1,0 +1,35 @@
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+
+class bFileCopyThread extends Thread {
+	private Socket ft_socket;
+	private String ft_fname;
+
+	public bFileCopyThread(Socket socket, String f) {
+		this.ft_socket = socket;
+		this.ft_fname = f;
+	}
+
+	public void run() {
+
+		try {
+			OutputStream ft_br;
+			ft_br = ft_socket.getOutputStream();
+			
+			byte buffer[] = new byte[512];
+			int i, n;
+
+			FileInputStream filein = new FileInputStream(ft_fname);
+			while ((n = filein.read(buffer)) != -1) {
+				ft_br.write(buffer, 0, n);
+			}
+			filein.close();
+			ft_br.close();
+			ft_socket.close();
+
+		} catch (IOException e) {
+		}
+	}
+}
