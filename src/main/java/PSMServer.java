@@ -53,7 +53,7 @@ public class PSMServer {
 			}
 		} catch (ParserConfigurationException | SAXException | IOException ex5) {
 		}
-		herePath = new File(".").getAbsoluteFile().getParent() + "\\";
+		herePath = new File(".").getAbsoluteFile().getParent() + File.separator;
 		System.out.println("PSM_IP=" + PSM_IP);
 		System.out.println("PSM_PORT1=" + String.valueOf(PSM_PORT1));
 		System.out.println("PSM_PORT2=" + String.valueOf(PSM_PORT2));

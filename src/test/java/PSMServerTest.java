@@ -1,11 +1,17 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -95,5 +101,47 @@ class PSMServerTest {
 		assertEquals(List.of(), ask("TOTALEND", "INSERT,delT,M1,3,1000,20261218,0,AA", "INSERT,delU,M2,1,500,20261218,0,BB",
 				"INSERT,delT,M3,2,700,20261218,0,CC", "DELETE,delT", "SELECT1,delT"));
 		assertEquals(1, selectOf("delU").size());
+	}
+
+	@Test
+	void dirListsFilesUnderPsmWithSubfolders() throws Exception {
+		Path sub = Files.createTempDirectory(Paths.get("PSM"), "dir");
+		Path file = Files.writeString(sub.resolve("a.txt"), "a");
+		try {
+			List<String> files = ask("DIREND", "DIR");
+			assertTrue(files.contains("PSM" + File.separator + "SETTING.xml"), files.toString());
+			assertTrue(files.contains(file.toString()), files.toString());
+		} finally {
+			Files.delete(file);
+			Files.delete(sub);
+		}
+	}
+
+	@Test
+	void copySendsFileOnPort2AndKeepsServing() throws Exception {
+		String name = "PSM" + File.separator + "SETTING.xml";
+		byte[] bytes = Files.readAllBytes(Paths.get(name));
+		try (Socket socket = connect(PSMServer.PSM_PORT1)) {
+			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			out.println("COPY," + name);
+			assertEquals(String.valueOf(bytes.length), in.readLine());
+			try (Socket fileSocket = connect(PSMServer.PSM_PORT2)) {
+				assertArrayEquals(bytes, fileSocket.getInputStream().readAllBytes());
+			}
+			out.println("COPYEND");
+			out.println("SELECT1,copyT");
+			assertEquals("TOTALEND", in.readLine());
+		}
+	}
+
+	@Test
+	void copyOutsideStartFolderClosesWithoutSize() throws Exception {
+		Path outside = Files.createTempFile("psm", ".txt");
+		try {
+			assertEquals(List.of(), ask(null, "COPY," + Paths.get("").toAbsolutePath().relativize(outside)));
+		} finally {
+			Files.delete(outside);
+		}
 	}
 }
