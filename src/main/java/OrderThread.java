@@ -31,7 +31,8 @@ class OrderThread extends Thread {
 				System.out.println("recv：" + msg);
 				if(msg == null) break;
 				String[] arr = msg.split(",");
-				synchronized (PSMServer.PSMList) {
+				// COPY 는 PORT2 전송을 기다리는 동안 목록을 잠그지 않고, COPY 끼리만 차례로 한다.
+				synchronized (arr[0].equals("COPY") ? OrderThread.class : PSMServer.PSMList) {
 					PSMOrder ord = new PSMOrder();
 					int idx = 0;
 					switch (arr[0]) {

@@ -52,6 +52,9 @@ public class PSMServer {
 				}
 			}
 		} catch (ParserConfigurationException | SAXException | IOException ex5) {
+			// 설정 파일이 없거나 잘못되면 포트를 알 수 없으므로 시작하지 않는다.
+			ex5.printStackTrace();
+			return;
 		}
 		herePath = new File(".").getAbsoluteFile().getParent() + File.separator;
 		System.out.println("PSM_IP=" + PSM_IP);

@@ -14,6 +14,7 @@ class bFileCopyThread extends Thread {
 
 	public void run() {
 
+		FileInputStream filein = null;
 		try {
 			OutputStream ft_br;
 			ft_br = ft_socket.getOutputStream();
@@ -21,7 +22,7 @@ class bFileCopyThread extends Thread {
 			byte buffer[] = new byte[512];
 			int i, n;
 
-			FileInputStream filein = new FileInputStream(ft_fname);
+			filein = new FileInputStream(ft_fname);
 			while ((n = filein.read(buffer)) != -1) {
 				ft_br.write(buffer, 0, n);
 			}
@@ -30,6 +31,12 @@ class bFileCopyThread extends Thread {
 			ft_socket.close();
 
 		} catch (IOException e) {
+		} finally {
+			try {
+				if (filein != null) filein.close();
+				ft_socket.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }

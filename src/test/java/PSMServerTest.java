@@ -126,6 +126,8 @@ class PSMServerTest {
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			out.println("COPY," + name);
 			assertEquals(String.valueOf(bytes.length), in.readLine());
+			// PORT2 연결을 기다리는 동안에도 다른 클라이언트에 답한다.
+			assertEquals(List.of(), ask("TOTALEND", "SELECT1,copyT"));
 			try (Socket fileSocket = connect(PSMServer.PSM_PORT2)) {
 				assertArrayEquals(bytes, fileSocket.getInputStream().readAllBytes());
 			}
