@@ -120,7 +120,7 @@ class OrderThread extends Thread {
 								boolean PSMListDeleteFlag = false; 
 								Iterator<PSMOrder> iter = PSMServer.PSMList.iterator();
 								while (iter.hasNext()) {
-									PSMOrder order = (PSMOrder) iter.next();
+									PSMOrder order = iter.next();
 									if (order.tnode.equals(arr[1])) {
 										PSMServer.PSMList.remove(i);
 										PSMListDeleteFlag = true;

@@ -58,8 +58,8 @@ public class PSMServer {
 		}
 		herePath = new File(".").getAbsoluteFile().getParent() + File.separator;
 		System.out.println("PSM_IP=" + PSM_IP);
-		System.out.println("PSM_PORT1=" + String.valueOf(PSM_PORT1));
-		System.out.println("PSM_PORT2=" + String.valueOf(PSM_PORT2));
+		System.out.println("PSM_PORT1=" + PSM_PORT1);
+		System.out.println("PSM_PORT2=" + PSM_PORT2);
 
 		ServerSocket server = null;
 

@@ -20,7 +20,7 @@ class bFileCopyThread extends Thread {
 			ft_br = ft_socket.getOutputStream();
 			
 			byte buffer[] = new byte[512];
-			int i, n;
+			int n;
 
 			filein = new FileInputStream(ft_fname);
 			while ((n = filein.read(buffer)) != -1) {
