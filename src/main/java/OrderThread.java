@@ -24,8 +24,8 @@ class OrderThread extends Thread {
 			socket.setTcpNoDelay(true);
 			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 			String msg;
-			boolean bFileCopyFlag = false; 
-			while(!bFileCopyFlag) {
+			boolean closeFlag = false; 
+			while(!closeFlag) {
 				msg = in.readLine();
 				if(msg == "" ) continue;
 				System.out.println("recv：" + msg);
@@ -61,7 +61,7 @@ class OrderThread extends Thread {
 								out.println(row);
 							}
 							// 전체 목록을 보낸 뒤 연결을 종료한다.
-							bFileCopyFlag = true;
+							closeFlag = true;
 							break;
 	
 						case "UPDATE":

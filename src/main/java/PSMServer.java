@@ -51,9 +51,9 @@ public class PSMServer {
 					}
 				}
 			}
-		} catch (ParserConfigurationException | SAXException | IOException ex5) {
+		} catch (ParserConfigurationException | SAXException | IOException ex) {
 			// 설정 파일이 없거나 잘못되면 포트를 알 수 없으므로 시작하지 않는다.
-			ex5.printStackTrace();
+			ex.printStackTrace();
 			return;
 		}
 		herePath = new File(".").getAbsoluteFile().getParent() + File.separator;

@@ -16,18 +16,18 @@ class bFileCopyThread extends Thread {
 
 		FileInputStream filein = null;
 		try {
-			OutputStream ft_br;
-			ft_br = ft_socket.getOutputStream();
+			OutputStream ft_out;
+			ft_out = ft_socket.getOutputStream();
 			
 			byte buffer[] = new byte[512];
 			int n;
 
 			filein = new FileInputStream(ft_fname);
 			while ((n = filein.read(buffer)) != -1) {
-				ft_br.write(buffer, 0, n);
+				ft_out.write(buffer, 0, n);
 			}
 			filein.close();
-			ft_br.close();
+			ft_out.close();
 			ft_socket.close();
 
 		} catch (IOException e) {
